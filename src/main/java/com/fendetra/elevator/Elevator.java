@@ -62,7 +62,7 @@ public class Elevator {
         Elevator.context = context;//update context
         log("设置调试模式--" + options);
         toast("Uni调用原生：设置调试模式 " + options);
-        isDebug = options.getBoolean("isDebug");
+        ElevatorModule.isDebug = options.getBoolean("isDebug");
         return appendJsonResult(true);
     }
 
@@ -98,7 +98,7 @@ public class Elevator {
                 File dir = Elevator.context.getCacheDir();
                 if (dir != null && dir.exists()) {
                     try {
-                        boolean result = dir.delete();
+                        boolean result = ElevatorModule.deleteDir(dir);
                         log("清理缓存：" + dir.getAbsolutePath() + " " + result);
                         callback.invoke(appendJsonResult(result));
                         return;
@@ -163,7 +163,7 @@ public class Elevator {
     public void checkAppVersion(JSONObject options, UniJSCallback callBack) {
         log("版本更新--" + options);
         toast("Uni调用原生：版本更新");
-        UpgradeManage.download(context,"");
+        new ElevatorModule().updateApp(context);
     }
 
     @UniJSMethod(uiThread = true)

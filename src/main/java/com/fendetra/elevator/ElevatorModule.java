@@ -15,6 +15,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSONObject;
+import com.fendetra.elevator.ui.LoginActivity;
 import com.fendetra.elevator.upgrade.UpgradeManage;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -85,6 +86,22 @@ public class ElevatorModule extends UniModule {
     }
 
     /**
+     * 打开原生页面，返回结果见 onActivityResult
+     */
+    @UniJSMethod(uiThread = true)
+    public JSONObject openNativePage(JSONObject jsonObject) {
+        log("打开原生页面--" + jsonObject);
+        toast("Uni调用原生：打开原生页面 " + jsonObject);
+        if (null == mUniSDKInstance || !(mUniSDKInstance.getContext() instanceof Activity)) {
+            toast("打开应用设置需要在页面内进行申请");
+            return appendJsonResult(false);
+        }
+        Activity activity = (Activity) mUniSDKInstance.getContext();
+        activity.startActivityForResult(new Intent(activity, LoginActivity.class), REQUEST_CODE);
+        return appendJsonResult(true);
+    }
+
+    /**
      * 清除缓存
      */
     @UniJSMethod(uiThread = false)
@@ -105,7 +122,7 @@ public class ElevatorModule extends UniModule {
             return;
         }
         try {
-            boolean bool = file.delete();
+            boolean bool = deleteDir(file);
             log("清理缓存：" + file.getAbsolutePath() + " " + bool);
             jsCallback.invoke(appendJsonResult(bool));
             return;
@@ -194,7 +211,7 @@ public class ElevatorModule extends UniModule {
     public void checkAppVersion(JSONObject jsonObject, UniJSCallback jsCallback) {
         log("版本更新--" + jsonObject);
         toast("Uni调用原生：版本更新");
-        UpgradeManage.download(mUniSDKInstance.getContext(),"");
+        updateApp(mUniSDKInstance.getContext());
     }
 
     /**
@@ -315,6 +332,19 @@ public class ElevatorModule extends UniModule {
         if (null != jsCallback) {
             jsCallback.invoke(appendJsonResult(true));
         }
+    }
+
+    /**
+     * 删除目录及其内容
+     */
+    static boolean deleteDir(File dir) {
+        File[] children = dir.listFiles();
+        if (null != children) {
+            for (File child : children) {
+                deleteDir(child);
+            }
+        }
+        return dir.delete();
     }
 
     private JSONObject appendJsonResult(boolean result) {

@@ -17,6 +17,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.ViewGroup;
+
+import com.fendetra.elevator.ui.LoginActivity;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
@@ -33,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,11 +93,51 @@ public class ElevatorModuleTest {
         module.mUniSDKInstance = new UniSDKInstance(RuntimeEnvironment.getApplication());
         assertEquals("false", module.openSystemSettings(json("{\"packageName\":\"p\"}")).getString("result"));
         assertEquals("打开应用设置需要在页面内进行申请", ShadowToast.getTextOfLatestToast());
+        assertEquals("false", module.openNativePage(json("{}")).getString("result"));
+        assertEquals("打开应用设置需要在页面内进行申请", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         module.requestStoragePermissions(json("{}"), callback);
         assertEquals("申请权限需要在页面内进行申请", ShadowToast.getTextOfLatestToast());
         assertEquals("true", answer(0));
+    }
+
+    @Test
+    public void clearAppCacheDeletesTheCacheWithItsContents() throws Exception {
+        File cache = activity.getCacheDir();
+        assertTrue(new File(cache, "pages").mkdir());
+        assertTrue(new File(cache, "pages/index.html").createNewFile());
+        module.clearAppCache(json("{}"), callback);
+        assertFalse(cache.exists());
+
+        module.mUniSDKInstance = new UniSDKInstance(null);
+        module.clearAppCache(json("{}"), callback);
+        assertEquals(Arrays.asList("true", "false"), Arrays.asList(answer(0), answer(1)));
+    }
+
+    @Test
+    public void checkAppVersionOpensTheAppMarket() {
+        ShadowBuild.setBrand("huawei");
+        module.checkAppVersion(json("{}"), callback);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.huawei.appmarket", intent.getPackage());
+        assertEquals("appmarket://details?id=com.zendania.app", intent.getDataString());
+    }
+
+    @Test
+    public void theNativePageRepliesThroughOnActivityResult() {
+        ElevatorModule.isDebug = true;
+        assertEquals("true", module.openNativePage(json("{}")).getString("result"));
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ElevatorModule.REQUEST_CODE, started.requestCode);
+
+        LoginActivity page = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        ViewGroup content = page.findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+        assertTrue(page.isFinishing());
+        module.onActivityResult(started.requestCode, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertTrue(ShadowLog.getLogsForTag("ElevatorModule").stream()
+                .anyMatch(line -> line.msg.equals("[ElevatorModule] 原生页面返回----我是原生页面")));
     }
 
     @Test

@@ -4,7 +4,9 @@ import static com.fendetra.elevator.UpdateAppRules.install;
 import static com.fendetra.elevator.UpdateAppRules.json;
 import static com.fendetra.elevator.UpdateAppRules.result;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +17,7 @@ import android.provider.Settings;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +72,36 @@ public class ElevatorTest {
         elevator.downloadUrl(json("{\"url\":\"http://example.com/app.apk\"}"), callback);
         DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals("http://example.com/app.apk", shadowOf(request).getUri().toString());
+    }
+
+    @Test
+    public void setDebugTurnsTheLogOnAndOff() {
+        elevator.setDebug(activity, json("{\"isDebug\":true}"));
+        elevator.requestCameraPermissions(json("{}"), callback);
+        assertFalse(ShadowLog.getLogsForTag("ElevatorModule").isEmpty());
+
+        elevator.setDebug(activity, json("{\"isDebug\":false}"));
+        ShadowLog.clear();
+        elevator.requestCameraPermissions(json("{}"), callback);
+        assertTrue(ShadowLog.getLogsForTag("ElevatorModule").isEmpty());
+    }
+
+    @Test
+    public void clearAppCacheDeletesTheCacheWithItsContents() throws Exception {
+        elevator.setDebug(activity, json("{\"isDebug\":false}"));
+        File cache = activity.getCacheDir();
+        assertTrue(new File(cache, "index.html").createNewFile());
+        elevator.clearAppCache(json("{}"), callback);
+        assertEquals(Arrays.asList("true"), answers);
+        assertFalse(cache.exists());
+    }
+
+    @Test
+    public void checkAppVersionOpensTheAppMarket() {
+        elevator.setDebug(activity, json("{\"isDebug\":false}"));
+        ShadowBuild.setBrand("vivo");
+        elevator.checkAppVersion(json("{}"), callback);
+        assertEquals("com.bbk.appstore", shadowOf(activity).getNextStartedActivity().getPackage());
     }
 
     @Test
