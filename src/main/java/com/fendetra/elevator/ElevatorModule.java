@@ -276,7 +276,7 @@ public class ElevatorModule extends UniModule {
             Intent intent = new Intent("android.intent.action.VIEW",
                     Uri.parse(appMarketUri + context.getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setPackage(packageName);
+            intent.setPackage(TextUtils.isEmpty(packageName) ? null : packageName);
             try {
                 context.startActivity(intent);
             } catch (Exception e) {

@@ -237,7 +237,7 @@ public class PayUtilsForJava extends UniModule {
                     Uri.parse(marketUriPrefix + context.getPackageName()));
             // NEW_TASK is set because the context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setPackage(packageName);
+            intent.setPackage(TextUtils.isEmpty(packageName) ? null : packageName);
             // The inner catch covers a failed launch and the outer catch covers errors before it.
             // Both show the same long toast (duration 1).
             try {

@@ -223,7 +223,7 @@ public class ElevatorModuleTest {
     }
 
     @Test
-    public void updateAppToastsWhenNoMarketOpens() {
-        UpdateAppRules.assertToastWhenNoMarketOpens(activity, module::updateApp);
+    public void updateAppToastsOnlyWhenNoMarketOpens() throws Exception {
+        UpdateAppRules.assertToastOnlyWhenNoMarketOpens(activity, module::updateApp);
     }
 }

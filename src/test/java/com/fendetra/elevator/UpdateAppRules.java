@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.widget.Toast;
 
@@ -69,10 +71,20 @@ public final class UpdateAppRules {
         assertEquals("market://details?id=com.zendania.app", other.getDataString());
     }
 
-    public static void assertToastWhenNoMarketOpens(Activity activity, Consumer<Context> updateApp) {
+    public static void assertToastOnlyWhenNoMarketOpens(Activity activity, Consumer<Context> updateApp) throws Exception {
         shadowOf(activity.getApplication()).checkActivities(true);
         marketFor(activity, updateApp, "vivo");
         assertEquals("跳转应用市场失败，需要您手动更新版本！", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+
+        ShadowToast.reset();
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(store, market);
+        assertEquals("market://details?id=com.zendania.app", marketFor(activity, updateApp, "samsung").getDataString());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }

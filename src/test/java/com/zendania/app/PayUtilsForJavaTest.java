@@ -151,8 +151,8 @@ public class PayUtilsForJavaTest {
     }
 
     @Test
-    public void updateAppToastsWhenNoMarketOpens() {
-        UpdateAppRules.assertToastWhenNoMarketOpens(activity, module::updateApp);
+    public void updateAppToastsOnlyWhenNoMarketOpens() throws Exception {
+        UpdateAppRules.assertToastOnlyWhenNoMarketOpens(activity, module::updateApp);
     }
 
     @Test
