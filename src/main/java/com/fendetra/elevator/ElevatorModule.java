@@ -273,7 +273,7 @@ public class ElevatorModule extends UniModule {
                 }
                 appMarketUri = "market://details?id=";
             }
-            Intent intent = new Intent("android.intent.action.VIEW",
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(appMarketUri + context.getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage(TextUtils.isEmpty(packageName) ? null : packageName);

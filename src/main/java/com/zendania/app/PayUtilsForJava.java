@@ -210,7 +210,7 @@ public class PayUtilsForJava extends UniModule {
                 case "oppo":
                     marketUriPrefix = "oppomarket://details?packagename=";
                     // API 29 and later use the newer package name.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         packageName = packageNameOppo;
                     } else {
                         packageName = packageNameOppoOld;
@@ -239,14 +239,14 @@ public class PayUtilsForJava extends UniModule {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage(TextUtils.isEmpty(packageName) ? null : packageName);
             // The inner catch covers a failed launch and the outer catch covers errors before it.
-            // Both show the same long toast (duration 1).
+            // Both show the same long toast.
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(context,"跳转应用市场失败，需要您手动更新版本！",1).show();
+                Toast.makeText(context,"跳转应用市场失败，需要您手动更新版本！",Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            Toast.makeText(context,"跳转应用市场失败，需要您手动更新版本！",1).show();
+            Toast.makeText(context,"跳转应用市场失败，需要您手动更新版本！",Toast.LENGTH_LONG).show();
         }
     }
 
