@@ -160,14 +160,14 @@ public class Elevator {
     }
 
     @UniJSMethod(uiThread = true)
-    public void checkAppVersion(JSONObject options, UniJSCallback callBack) {
+    public void checkAppVersion(JSONObject options, UniJSCallback callback) {
         log("版本更新--" + options);
         toast("Uni调用原生：版本更新");
         new ElevatorModule().updateApp(context);
     }
 
     @UniJSMethod(uiThread = true)
-    public void downloadUrl(JSONObject options, UniJSCallback callBack) {
+    public void downloadUrl(JSONObject options, UniJSCallback callback) {
         log("版本升级--" + options);
         toast("Uni调用原生：版本升级");
         String url = options.getString("url");
@@ -197,7 +197,7 @@ public class Elevator {
         }
     }
 
-    private void requestPermission(String[] permissions, int requestCode, UniJSCallback callBack) {
+    private void requestPermission(String[] permissions, int requestCode, UniJSCallback callback) {
         if (context != null) {
             if (context instanceof Activity) {
                 ((Activity) context).requestPermissions(permissions, requestCode);
@@ -207,8 +207,8 @@ public class Elevator {
         } else {
             toast("uni sdk 实例为空");
         }
-        if (callBack != null) {
-            callBack.invoke(appendJsonResult(true));
+        if (callback != null) {
+            callback.invoke(appendJsonResult(true));
         }
     }
 

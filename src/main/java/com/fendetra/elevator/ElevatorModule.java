@@ -122,9 +122,9 @@ public class ElevatorModule extends UniModule {
             return;
         }
         try {
-            boolean bool = deleteDir(file);
-            log("清理缓存：" + file.getAbsolutePath() + " " + bool);
-            jsCallback.invoke(appendJsonResult(bool));
+            boolean result = deleteDir(file);
+            log("清理缓存：" + file.getAbsolutePath() + " " + result);
+            jsCallback.invoke(appendJsonResult(result));
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -232,9 +232,9 @@ public class ElevatorModule extends UniModule {
         try {
             String packageName = "";
             String appMarketUri = "";
-            String manufacturer = Build.BRAND;
-            manufacturer  = manufacturer.toLowerCase(Locale.ROOT);
-            switch (manufacturer){
+            String brand = Build.BRAND;
+            brand  = brand.toLowerCase(Locale.ROOT);
+            switch (brand){
                 case "xiaomi":
                 case "redmi":
                     packageName = "com.xiaomi.market";
@@ -286,10 +286,10 @@ public class ElevatorModule extends UniModule {
             Toast.makeText(context, "跳转应用市场失败，需要您手动更新版本！", Toast.LENGTH_LONG).show();
         }
     }
-    public boolean isAppInstalled(Context context, String packgeName) {
+    public boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm=context.getPackageManager();
         try{
-            pm.getPackageInfo(packgeName,PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
             return true;
         }catch (PackageManager.NameNotFoundException e){
             return false;

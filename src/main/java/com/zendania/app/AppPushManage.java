@@ -36,10 +36,10 @@ public class AppPushManage {
     /**
      * 开启或关闭个推推送
      * @param context
-     * @param bool
+     * @param enable
      */
-    public static void enablePush(Context context,boolean bool){
-        if (bool){
+    public static void enablePush(Context context,boolean enable){
+        if (enable){
             PushManager.getInstance().turnOnPush(context);
         }else{
             PushManager.getInstance().turnOffPush(context);

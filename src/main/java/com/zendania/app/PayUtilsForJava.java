@@ -176,7 +176,7 @@ public class PayUtilsForJava extends UniModule {
             String packageName = "";
             //默认的市场uri前缀
             String marketUriPrefix = "market://details?id=";
-            String packageNameTecent = "com.tencent.android.qqdownloader";
+            String packageNameTencent = "com.tencent.android.qqdownloader";
             String packageNameHonor = "com.hihonor.appmarket";
             String packageNameXiaomi = "com.xiaomi.market";
             String packageNameHuawei = "com.huawei.appmarket";
@@ -185,8 +185,8 @@ public class PayUtilsForJava extends UniModule {
             String packageNameVivo = "com.bbk.appstore";
 
             //设备厂商名称
-            String mode = Build.BRAND.toLowerCase(Locale.ROOT);
-            switch (mode) {
+            String brand = Build.BRAND.toLowerCase(Locale.ROOT);
+            switch (brand) {
                 case "xiaomi":
                 case "redmi":
                     packageName = packageNameXiaomi;
@@ -229,8 +229,8 @@ public class PayUtilsForJava extends UniModule {
             //如果没有找到厂商应用市场，则判断是否安装腾讯应用宝
             if(TextUtils.isEmpty(marketUriPrefix)){
                 marketUriPrefix = "market://details?id=";
-                if(isAppInstalled(context,packageNameTecent)){
-                    packageName = packageNameTecent;
+                if(isAppInstalled(context,packageNameTencent)){
+                    packageName = packageNameTencent;
                 }
             }
             Intent intent = new Intent(Intent.ACTION_VIEW,

@@ -18,7 +18,7 @@ public class LoginActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout mLayout = new FrameLayout(this);
+        FrameLayout layout = new FrameLayout(this);
         TextView text = new TextView(this);
         text.setTextColor(Color.BLACK);
         text.setTextSize(30);
@@ -26,7 +26,7 @@ public class LoginActivity extends Activity{
         // The text area spans the full width at a fixed height of 300 pixels.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,300);
-        mLayout.addView(text,params);
+        layout.addView(text,params);
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,6 +40,6 @@ public class LoginActivity extends Activity{
             }
         });
 
-        setContentView(mLayout);
+        setContentView(layout);
     }
 }

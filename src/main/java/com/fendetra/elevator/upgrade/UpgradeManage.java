@@ -23,8 +23,8 @@ public class UpgradeManage {
         try {
             // If the system download provider is disabled in any of its three disabled states, the
             // URL is handed to a browser instead.
-            if (!downLoadMangerIsEnable(context)){
-                downloadFromBrowse(context,urlStr);
+            if (!downloadManagerIsEnabled(context)){
+                downloadFromBrowser(context,urlStr);
                 return;
             }
 
@@ -39,8 +39,8 @@ public class UpgradeManage {
             // first so the new download does not collide with it.
             File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),context.getPackageName()+".apk");
             if(file.exists()){
-               boolean isDelele =  file.delete();
-               L.log(TAG,"删除本地升级文件("+isDelele+")");
+               boolean isDeleted =  file.delete();
+               L.log(TAG,"删除本地升级文件("+isDeleted+")");
 
             }
 
@@ -71,12 +71,12 @@ public class UpgradeManage {
         } catch (Exception e) {
             // Any failure while preparing or enqueueing falls back to the browser.
             e.printStackTrace();
-            downloadFromBrowse(context,urlStr);
+            downloadFromBrowser(context,urlStr);
         }
     }
 
 
-    private static boolean downLoadMangerIsEnable(Context context) {
+    private static boolean downloadManagerIsEnabled(Context context) {
         // This is the package of the system download provider whose enabled state is checked.
         int state = context.getApplicationContext().getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
 
@@ -86,7 +86,7 @@ public class UpgradeManage {
     }
 
     // 跳转浏览器下载
-    private static void downloadFromBrowse(Context context,String urlStr) {
+    private static void downloadFromBrowser(Context context,String urlStr) {
         try {
             Intent intent = new Intent();
             Uri uri = Uri.parse(urlStr);
