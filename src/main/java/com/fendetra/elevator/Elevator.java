@@ -220,9 +220,6 @@ public class Elevator {
 
 
     private void toast(String message) {
-        if (context == null) {
-            return;
-        }
         if (context != null) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }

@@ -5,7 +5,7 @@ import android.util.Log;
 public class L {
 
     public static void sdk(String message) {
-        log(ElevatorModule.TAG, (message));
+        log(ElevatorModule.TAG, message);
     }
 
     public static void push(String message) {

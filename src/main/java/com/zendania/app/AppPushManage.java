@@ -48,15 +48,13 @@ public class AppPushManage {
     }
 
     public static  boolean bindAlias(Context context,String alias,String sn){
-        boolean state = PushManager.getInstance().bindAlias(context, alias, sn);
-        return state;
+        return PushManager.getInstance().bindAlias(context, alias, sn);
     }
 
     /**
      * binding is passed before sn here, an order different from this method's parameters.
      */
     public static boolean unBindAlias(Context context,String alias,String sn,boolean binding){
-        boolean state = PushManager.getInstance().unBindAlias(context, alias, binding,sn);
-        return state;
+        return PushManager.getInstance().unBindAlias(context, alias, binding,sn);
     }
 }

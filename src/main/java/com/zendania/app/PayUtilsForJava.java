@@ -252,15 +252,13 @@ public class PayUtilsForJava extends UniModule {
 
     public boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
-        boolean installed = false;
         try {
             // The flag asks for activities, but only whether the lookup succeeds is used.
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-            installed =  true;
+            return true;
         } catch(PackageManager.NameNotFoundException e) {
-            installed = false;
+            return false;
         }
-        return installed;
     }
     private void log(String message){
         L.sdk(message);
